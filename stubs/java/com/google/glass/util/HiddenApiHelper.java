@@ -1,0 +1,16 @@
+// Stand-in for the Glass platform's HiddenApiHelper, written from its callers: reaches the
+// framework's hidden android.os.SystemProperties.
+package com.google.glass.util;
+
+import android.os.SystemProperties;
+
+/** Access to hidden framework members. */
+public class HiddenApiHelper {
+
+  private HiddenApiHelper() {}
+
+  /** Returns system property {@code key}, or {@code def} when it is not set. */
+  public static String getSystemProperty(String key, String def) {
+    return SystemProperties.get(key, def);
+  }
+}
