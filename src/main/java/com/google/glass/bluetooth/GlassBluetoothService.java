@@ -42,6 +42,7 @@ public class GlassBluetoothService extends Service {
     tetheringService = new TetheringService(this);
     identityProfile = new GlassIdentityProfile(this);
     pairingPolicy = new PairingPolicy(this);
+    handsFreeProfile = new HandsFreeProfile(this);
   }
 
   @Override
@@ -51,6 +52,7 @@ public class GlassBluetoothService extends Service {
     Util.close(tetheringService, TAG, "tetheringService");
     Util.close(identityProfile, TAG, "identityProfile");
     Util.close(pairingPolicy, TAG, "pairingPolicy");
+    Util.close(handsFreeProfile, TAG, "handsFreeProfile");
   }
 
   @Override
