@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,8 +35,13 @@ class AtResultParser implements Closeable {
         String line;
         // Ignore empty lines
         do {
-          // Lines are trimmed, so a whitespace-only line counts as empty and is skipped.
-          line = reader.readLine().trim();
+          // Lines are trimmed, so a whitespace-only line counts as empty and is skipped. End of
+          // stream is an IOException, which ends the connection.
+          line = reader.readLine();
+          if (line == null) {
+            throw new EOFException("End of AT stream");
+          }
+          line = line.trim();
         } while (line.length() == 0);
 
         // Only results starting with '+' carry a name and value; anything else is kept whole.
