@@ -152,7 +152,8 @@ public class TetheringService implements Closeable {
                     PanHandler.CHECK_INTERVAL);
         } else {
             Log.d(TAG, "Network state is broken, tearing down and bringing up tethering.");
-            disconnect();
+            // Only the PAN link goes down: device is kept, so the check below reconnects it.
+            HiddenBluetoothPan.disconnect(panProfile, device);
             panHandler.sendEmptyMessageDelayed(PanHandler.WHAT_CHECK_PAN_REQUEST,
                     PanHandler.RECONNECT_DELAY);
             userEventHelper.log(UserEventAction.CONNECTIVITY_BROKEN_NETWORK);
