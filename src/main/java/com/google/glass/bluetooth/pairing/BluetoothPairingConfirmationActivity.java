@@ -367,7 +367,7 @@ public class BluetoothPairingConfirmationActivity extends GlassActivity {
             .setExpanded(true)
             .setSound(SoundManager.SoundId.SUCCESS, getSoundManager())
             .setMessage(R.string.bluetooth_paired)
-            .setSecondaryMessage(getString(R.string.bluetooth_paired_with, device.getName()))
+            .setSecondaryMessage(getString(R.string.bluetooth_paired_with, deviceName))
             .setIcon(R.drawable.ic_done_large)
             .setListener(dismissListener)
             .build();

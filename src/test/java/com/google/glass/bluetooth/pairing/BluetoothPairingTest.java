@@ -197,11 +197,12 @@ public class BluetoothPairingTest {
 
   @Test
   public void bondedShowsPairedDialogThenFinishes() {
+    shadowOf(phone).setName(null);
     Activity screen = open(3, 0);
     tap(screen);
     send(BluetoothDevice.ACTION_BOND_STATE_CHANGED, phone);
 
-    assertEquals("Paired|Paired with Pixel|", dialog());
+    assertEquals("Paired|Paired with Unnamed device|", dialog());
     assertEquals(List.of("CONNECTIVITY_BT_PAIRED"), userEvents());
     assertFalse(screen.isFinishing());
     idle(Duration.ofSeconds(3));
