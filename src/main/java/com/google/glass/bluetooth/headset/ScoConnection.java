@@ -283,6 +283,8 @@ class ScoConnection implements Closeable {
     Util.join(writerThread, TAG, "writerThread");
     readerThread = null;
     writerThread = null;
+    // The threads' posted onThreadTerminated calls would match neither thread now: drop them.
+    handler.removeCallbacksAndMessages(null);
   }
 
   /**
