@@ -1,9 +1,6 @@
 package com.google.glass.bluetooth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,15 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 /**
  * The start: boots the app on Robolectric as a device would and prints the service's dump
- * (README: "Start"). Also the boot job: Wi-Fi preferred, six components built once, START_STICKY,
- * all closed on destroy.
+ * (README: "Start"), and checks the boot's work through to the service's destroy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -38,20 +33,14 @@ public class StartTest {
     GlassBluetoothService service = controller.get();
     assertEquals(ConnectivityManager.TYPE_WIFI, Settings.Secure.getInt(
         Host.app().getContentResolver(), Settings.Secure.NETWORK_PREFERENCE, -1));
-
     List<Object> built = components(service);
-    assertEquals(6, built.size());
     assertEquals(Service.START_STICKY, service.onStartCommand(new Intent(), 0, 2));
-    controller.startCommand(0, 3);
-    List<Object> again = components(service);
-    for (int i = 0; i < built.size(); i++) {
-      assertSame(built.get(i), again.get(i));
-    }
+    assertEquals(built, components(controller.startCommand(0, 3).get()));
 
     // A check makes ConnectivityChecker print; the ping fails at once on a closed loopback port.
     SystemProperties.set("glass.ping_url", "http://127.0.0.1:0/");
     Host.app().sendBroadcast(new Intent("com.google.glass.action.INET_CONDITION")
-        .putExtra("is_connected", false).putExtra("network_type", ConnectivityManager.TYPE_WIFI));
+        .putExtra("network_type", ConnectivityManager.TYPE_WIFI));
     Host.settle();
     String dump = Host.dump(service);
     System.out.println(dump);
@@ -60,45 +49,38 @@ public class StartTest {
         "HandsFreeProfile Headset service started 1 times"}) {
       assertTrue(dump, dump.contains(line));
     }
-    assertTrue(liveThreads().contains("GlassIdentityListenThread"));
-    assertTrue(liveThreads().contains("AsyncBluetoothServerSocket"));
+    String threads = "GlassIdentityListenThread|AsyncBluetoothServerSocket|ServiceConnection.*"
+        + "|ScoConnection.*";
+    assertTrue(liveThreads(threads).containsAll(
+        List.of("GlassIdentityListenThread", "AsyncBluetoothServerSocket")));
 
     controller.destroy();
     Host.settle();
+    assertEquals(List.of(), liveThreads(threads));
     // Left: the manifest's receivers and ScoConnection's gain receiver, which it keeps for its
-    // lifetime (close() leaves it registered).
-    String left = shadowOf(Host.app()).getRegisteredReceivers().stream()
+    // lifetime (its close() leaves it registered).
+    assertEquals(List.of(), shadowOf(Host.app()).getRegisteredReceivers().stream()
         .map(w -> w.broadcastReceiver.getClass().getName())
-        .filter(n -> !n.endsWith("BootCompletedReceiver") && !n.endsWith("BluetoothPairingReceiver")
-            && !n.contains("ScoConnection"))
-        .collect(Collectors.joining(","));
-    assertEquals("", left);
-    List<String> live = liveThreads();
-    for (String name : new String[] {"GlassIdentityListenThread", "AsyncBluetoothServerSocket",
-        "ServiceConnection", "ScoConnection"}) {
-      assertFalse(live.toString(), live.stream().anyMatch(n -> n.startsWith(name)));
-    }
+        .filter(n -> !n.matches(".*(BootCompletedReceiver|BluetoothPairingReceiver|ScoConnection.*)"))
+        .collect(Collectors.toList()));
   }
 
+  /** The six components, each compared by identity (none overrides equals). */
   private static List<Object> components(GlassBluetoothService service) throws Exception {
     List<Object> values = new ArrayList<>();
-    for (Field field : GlassBluetoothService.class.getDeclaredFields()) {
-      if (!Modifier.isStatic(field.getModifiers())) {
-        field.setAccessible(true);
-        values.add(field.get(service));
-        assertNotNull(field.getName(), values.get(values.size() - 1));
-      }
+    for (String name : new String[] {"connectivityLogger", "connectivityChecker",
+        "tetheringService", "identityProfile", "pairingPolicy", "handsFreeProfile"}) {
+      Field field = GlassBluetoothService.class.getDeclaredField(name);
+      field.setAccessible(true);
+      values.add(field.get(service));
     }
+    assertTrue(values.stream().allMatch(v -> v != null));
     return values;
   }
 
-  private static List<String> liveThreads() {
-    List<String> names = new ArrayList<>();
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.isAlive()) {
-        names.add(thread.getName());
-      }
-    }
-    return names;
+  private static List<String> liveThreads(String names) {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.isAlive() && t.getName().matches(names))
+        .map(Thread::getName).collect(Collectors.toList());
   }
 }

@@ -3,7 +3,6 @@ package com.google.glass.bluetooth.identity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,16 +33,14 @@ public class GlassIdentityProfileTest {
     service = Host.start();
     profile = ReflectionHelpers.getField(service.get(), "identityProfile");
     BluetoothServerSocket first = field("listenSocket");
-    Object socket = ReflectionHelpers.getField(first, "mSocket");
     assertEquals(ParcelUuid.fromString("f96647cf-7f25-4277-843d-f407b4192f8b"),
-        ReflectionHelpers.getField(socket, "mUuid"));
+        ReflectionHelpers.getField(ReflectionHelpers.getField(first, "mSocket"), "mUuid"));
     connectPhone("Connections: 1, Failures: 0");
 
     Thread thread = field("listenThread");
     Host.setBluetooth(false);
     assertFalse(thread.isAlive());
-    assertNull(field("listenSocket"));
-    assertTrue(dump(), dump().contains("Thread started: false"));
+    assertThrows(IOException.class, first::accept);
 
     Host.setBluetooth(true);
     assertNotSame(first, field("listenSocket"));
@@ -57,19 +54,17 @@ public class GlassIdentityProfileTest {
     return ReflectionHelpers.getField(profile, name);
   }
 
-  private String dump() {
-    return Host.dump(service.get());
-  }
-
   /** The phone connects; the profile accepts, closes the socket and counts it. */
   private void connectPhone(String counts) throws InterruptedException {
     BluetoothDevice phone = Host.adapter().getRemoteDevice("00:11:22:33:44:55");
     BluetoothSocket socket = shadowOf((BluetoothServerSocket) field("listenSocket"))
         .deviceConnected(phone);
-    for (int i = 0; i < 250 && !dump().contains(counts); i++) {
+    String dump = "";
+    for (int i = 0; i < 250 && !dump.contains(counts); i++) {
       Thread.sleep(20);
+      dump = Host.dump(service.get());
     }
-    assertTrue(dump(), dump().contains(counts));
+    assertTrue(dump, dump.contains(counts));
     assertThrows(IOException.class, socket::connect);
   }
 }
