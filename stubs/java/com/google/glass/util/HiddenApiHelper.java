@@ -9,8 +9,12 @@ public class HiddenApiHelper {
 
   private HiddenApiHelper() {}
 
-  /** Returns system property {@code key}, or {@code def} when it is not set. */
+  /**
+   * Returns system property {@code key}, or {@code def} when it is not set (empty: a null
+   * {@code def} would come back from SystemProperties as "").
+   */
   public static String getSystemProperty(String key, String def) {
-    return SystemProperties.get(key, def);
+    String value = SystemProperties.get(key);
+    return value.isEmpty() ? def : value;
   }
 }
