@@ -36,7 +36,7 @@ public class PerDeviceRfcommSocketShadow extends ShadowBluetoothDevice {
   }
 
   @Resetter
-  public static void reset() {
+  public static void resetSockets() {
     sockets.clear();
   }
 }
