@@ -283,8 +283,12 @@ class ScoConnection implements Closeable {
     Util.join(writerThread, TAG, "writerThread");
     readerThread = null;
     writerThread = null;
-    // The threads' posted onThreadTerminated calls would match neither thread now: drop them.
+    // The threads' posted onThreadTerminated calls would match neither thread now: drop them, and
+    // stop the native wrapper here as they would have.
     handler.removeCallbacksAndMessages(null);
+    if (phoneNativeWrapper != null) {
+      phoneNativeWrapper.stop();
+    }
   }
 
   /**

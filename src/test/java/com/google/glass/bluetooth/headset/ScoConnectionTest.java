@@ -17,12 +17,14 @@ import android.os.SystemProperties;
 
 import com.google.glass.bluetooth.GlassBluetoothService;
 import com.google.glass.bluetooth.Host;
+import com.google.glass.bluetooth.shadows.ClosingBluetoothSocketShadow;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -167,7 +169,7 @@ public class ScoConnectionTest {
     // An incoming link is dropped after a dummy read (the phone's byte) and write.
     BluetoothSocket incoming = shadowOf(scoServerSocket()).deviceConnected(phone);
     shadowOf(incoming).getInputStreamFeeder().write(1);
-    await(() -> !incoming.isConnected());
+    await(((ClosingBluetoothSocketShadow) Shadow.extract(incoming))::isClosed);
     assertTrue(audioIdle());
     assertNotNull("stopped listening", scoServerSocket());
 
@@ -200,8 +202,10 @@ public class ScoConnectionTest {
     BluetoothSocket socket = phoneConnects();
     Thread reader = (Thread) sco("readerThread");
     Thread writer = (Thread) sco("writerThread");
+    Object wrapper = sco("phoneNativeWrapper");
     Host.setBluetooth(false);
     assertFalse(socket.isConnected() || reader.isAlive() || writer.isAlive());
+    assertEquals("native peer left started", 0L, field(wrapper, "nativePeerObject"));
     String dump = Host.dump(service.get());
     assertTrue(dump, dump.contains(".handsFree = null"));
   }
