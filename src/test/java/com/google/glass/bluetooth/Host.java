@@ -65,6 +65,10 @@ public final class Host {
     app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     settle();
     Intent started = shadowOf(app()).getNextStartedService();
+    if (started == null || started.getComponent() == null
+        || !GlassBluetoothService.class.getName().equals(started.getComponent().getClassName())) {
+      throw new AssertionError("BOOT_COMPLETED started " + started + ", not the service");
+    }
     ServiceController<GlassBluetoothService> service =
         Robolectric.buildService(GlassBluetoothService.class, started).create().startCommand(0, 1);
     settle();
