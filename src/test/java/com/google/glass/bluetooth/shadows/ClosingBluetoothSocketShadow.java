@@ -14,9 +14,17 @@ import java.io.IOException;
  */
 @Implements(BluetoothSocket.class)
 public class ClosingBluetoothSocketShadow extends ShadowBluetoothSocket {
+  private volatile boolean closed;
+
+  /** Unlike !isConnected(), false for a socket not yet accepted. */
+  public boolean isClosed() {
+    return closed;
+  }
+
   @Implementation
   @Override
   protected void close() throws IOException {
+    closed = true;
     super.close();
     getInputStreamFeeder().close();
     getOutputStreamSink().close();
