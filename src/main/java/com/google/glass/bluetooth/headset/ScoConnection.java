@@ -577,12 +577,19 @@ class ScoConnection implements Closeable {
     public void onReceive(Context context, Intent intent) {
       if (ACTION_SET_AUDIO_GAIN.equals(intent.getAction())) {
         String gainValue = intent.getStringExtra(EXTRA_AUDIO_GAIN);
-        // A missing or empty extra restores the default gain. A non-numeric string makes
-        // parseDouble throw NumberFormatException.
+        // A missing or empty extra restores the default gain. A value that is not a number, or is
+        // out of range (negative), is ignored and the gain is kept.
         if (TextUtils.isEmpty(gainValue)) {
           audioGain = DEFAULT_AUDIO_GAIN;
         } else {
-          audioGain = Double.parseDouble(gainValue);
+          try {
+            double gain = Double.parseDouble(gainValue);
+            if (gain >= 0) {
+              audioGain = gain;
+            }
+          } catch (NumberFormatException e) {
+            Log.w(TAG, "Ignoring audio gain that is not a number: " + gainValue);
+          }
         }
         Log.d(TAG, "Set audio gain to: " + audioGain);
       }

@@ -151,13 +151,16 @@ public class ScoConnectionTest {
   }
 
   @Test(timeout = 60000)
-  public void setAudioGainSetsTheGainAndEmptyRestoresTheDefault() throws Exception {
+  public void setAudioGainSetsTheGainEmptyRestoresTheDefaultInvalidIsIgnored() throws Exception {
     boot(true);
     BluetoothSocket socket = phoneConnects();
     Intent setGain = new Intent("com.google.glass.ACTION_SET_AUDIO_GAIN");
     send(setGain.putExtra("gain", "0.5"));
     assertEchoes(socket, new int[] {0x1000, -0x1000}, new int[] {0x0800, -0x0800});
     send(setGain.putExtra("gain", ""));
+    // Not a number, or negative: ignored, the gain is kept.
+    send(setGain.putExtra("gain", "loud"));
+    send(setGain.putExtra("gain", "-1"));
     assertEchoes(socket, new int[] {0x1001}, new int[] {0x3003});
   }
 
