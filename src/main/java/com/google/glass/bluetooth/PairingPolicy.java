@@ -327,11 +327,11 @@ public class PairingPolicy implements Closeable {
   }
 
   /**
-   * Reads preferences, so it needs initialization to have completed.
+   * Reads preferences once initialization has completed; before that no stored device is shown.
    */
   public void dump(PrintWriter writer) {
     writer.println("Singly paired device: " + singlyPairedDevice);
-    String prefString = retrieveDeviceAddress();
+    String prefString = preferences == null ? null : retrieveDeviceAddress();
     BluetoothDevice storedDevice = null;
     if (prefString != null) {
       storedDevice = defaultAdapter.getRemoteDevice(prefString);

@@ -113,6 +113,8 @@ public class PairingPolicyTest {
     ServiceController<GlassBluetoothService> service = Host.boot();
     assertNull(Host.app().registerReceiver(
         null, new IntentFilter("com.google.glass.bluetooth.PAIRED_DEVICE")));
+    String dump = Host.dump(service.get());
+    assertTrue(dump, dump.contains("Stored singly paired device preference: null"));
 
     Host.setBluetooth(true);
     assertSame(nap, paired());
