@@ -44,8 +44,8 @@ public class BluetoothPairingConfirmationActivity extends GlassActivity {
   private MessageDialog currentDialog;
 
   /**
-   * This is posted only after the user confirms. Any bond change, a matching cancel, or onPause
-   * removes it.
+   * This is posted only after the user confirms. A bond change of the device, a matching cancel,
+   * or onPause removes it.
    */
   private final Runnable timeoutRunnable =
       new Runnable() {
@@ -69,20 +69,25 @@ public class BluetoothPairingConfirmationActivity extends GlassActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
           String action = intent.getAction();
-          // Bond changes are not compared with device, so a change reported for any device is
-          // handled here.
-          if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+          // Only bond changes of the device being paired are handled, so none are after
+          // cancelPairing() clears it, or in the UI-only test launch.
+          if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action) && device != null
+              && device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
             // We've entered some state following a pairing request. Clear the timeout callback.
             handler.removeCallbacks(timeoutRunnable);
 
             // Regardless of the earlier state, if we're now bonded, we're done.
             int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
-            // If EXTRA_BOND_STATE is missing, state is Integer.MIN_VALUE, which never equals
-            // BOND_BONDED, so the event is only logged.
+            // If EXTRA_BOND_STATE is missing, state is Integer.MIN_VALUE, which matches neither
+            // branch below, so the event is only logged.
             if (state == BluetoothDevice.BOND_BONDED) {
               Log.d(getTag(), "Bonded successfully.");
               showPairedDialog();
               userEventHelper.log(UserEventAction.CONNECTIVITY_BT_PAIRED);
+            } else if (state == BluetoothDevice.BOND_NONE) {
+              // Bonding failed, so the pairing is over.
+              Log.d(getTag(), "Bonding failed.");
+              showPairingFailedDialog();
             } else {
               Log.d(getTag(), "Unhandled bond state change: " + state + ", for " + deviceName);
             }

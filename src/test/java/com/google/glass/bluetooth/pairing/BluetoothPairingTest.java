@@ -86,8 +86,12 @@ public class BluetoothPairingTest {
   }
 
   private void send(String action, BluetoothDevice device) {
+    send(action, device, BluetoothDevice.BOND_BONDED);
+  }
+
+  private void send(String action, BluetoothDevice device, int bondState) {
     app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, bondState));
     idle(Duration.ZERO);
   }
 
@@ -205,6 +209,17 @@ public class BluetoothPairingTest {
     assertEquals("Paired|Paired with Unnamed device|", dialog());
     assertEquals(List.of("CONNECTIVITY_BT_PAIRED"), userEvents());
     assertFalse(screen.isFinishing());
+    idle(Duration.ofSeconds(3));
+    assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void bondFailingAfterConfirmShowsFailureAndFinishes() {
+    Activity screen = open(2, 123456);
+    tap(screen);
+    send(BluetoothDevice.ACTION_BOND_STATE_CHANGED, phone, BluetoothDevice.BOND_NONE);
+
+    assertEquals("Pairing failed|", dialog());
     idle(Duration.ofSeconds(3));
     assertTrue(screen.isFinishing());
   }
