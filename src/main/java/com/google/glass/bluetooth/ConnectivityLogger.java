@@ -115,9 +115,10 @@ public class ConnectivityLogger implements Closeable {
     State newState = currentState();
     if (stateStarted != -1) {
       long duration = System.currentTimeMillis() - stateStarted;
-      if (duration > SystemClock.uptimeMillis()) {
-        // A duration longer than the uptime means the wall clock was changed while running, so
-        // the measured interval can't be trusted.
+      if (duration < 0 || duration > SystemClock.elapsedRealtime()) {
+        // A negative duration, or one longer than the time since boot (deep sleep included),
+        // means the wall clock was changed while running, so the measured interval can't be
+        // trusted.
         Log.w(TAG, "detected clock skew, discarding data");
         // This drops everything gathered in the current window, not just this interval.
         resetDurations();
