@@ -73,6 +73,7 @@ class ServiceConnection {
   private final BluetoothDevice device;
   private final Closeable socket;
   private AtomicBoolean shouldRun = new AtomicBoolean(false);
+  private final AtomicBoolean disconnectReported = new AtomicBoolean(false);
   private final WriterThread writerThread;
   private final ReaderThread readerThread;
   private final ServiceConnectionListenerHandler listener;
@@ -140,11 +141,12 @@ class ServiceConnection {
   }
 
   /**
-   * Both threads call this as they finish. onDisconnected is reported by the one that finds
+   * Both threads call this as they finish. onDisconnected is reported once, by the first that finds
    * neither thread still running.
    */
   private void threadEnded() {
-    if (!readerThread.isRunning() && !writerThread.isRunning()) {
+    if (!readerThread.isRunning() && !writerThread.isRunning()
+        && !disconnectReported.getAndSet(true)) {
       Log.i(TAG, "reader and writer threads have completed");
       listener.onDisconnected(device);
     }
