@@ -328,6 +328,7 @@ class HandsFree implements Closeable, ServiceConnectionListener {
     } catch (IOException e) {
       Log.e(TAG, "Exception connecting to the HF AG service on "
           + BluetoothHelper.loggableDevice(device), e);
+      Util.close(socket, TAG, "socket");
       return;
     }
     startServiceConnection(socket);
@@ -363,6 +364,7 @@ class HandsFree implements Closeable, ServiceConnectionListener {
     disable();
 
     broadcastReceiver.unregister(context);
+    callActionReceiver.unregister(context);
 
     Util.close(serverSocket, TAG, "serverSocket");
     serverSocket = null;
@@ -446,7 +448,7 @@ class HandsFree implements Closeable, ServiceConnectionListener {
    */
   private void disable() {
     // Drop call.
-    if (isEnabled && isIdle()) {
+    if (isEnabled && !isIdle()) {
       // Listeners are told the call and call setup ended, since no further updates reach them once
       // disabled.
       if (callState == 1) {
