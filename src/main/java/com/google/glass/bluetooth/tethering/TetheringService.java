@@ -236,6 +236,7 @@ public class TetheringService implements Closeable {
 
     @Override
     public void close() {
+        panHandler.removeMessages(PanHandler.WHAT_CHECK_PAN_REQUEST);
         if (panProfile != null) {
             adapter.closeProfileProxy(5, panProfile);
         }
