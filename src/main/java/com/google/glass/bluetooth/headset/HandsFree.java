@@ -584,6 +584,10 @@ class HandsFree implements Closeable, ServiceConnectionListener {
 
   @Override
   public void onConnected(BluetoothDevice device) {
+    // The handshake of a connection that close() ended reports nothing.
+    if (null == serviceConnection) {
+      return;
+    }
     audioGatewayDevice = device;
     // Sends the local speaker and microphone gain so the gateway starts in step with this device.
     serviceConnection.reportSpeakerGain(volumeControl.getVolume());

@@ -210,6 +210,16 @@ public class HandsFreeTest {
       await(() -> state("HEADSET_STATE") == 0 && state("CALL_STATE") == 0
           && state("CALL_SETUP_STATE") == 0);
     }
+    // Bluetooth goes off while the handshake's last command waits for its answer.
+    Host.setBluetooth(true);
+    connectIn("00:11:22:33:44:12");
+    for (String command : new String[] {"AT+BRSF=29", "AT+CIND=?", "AT+CIND?",
+        "AT+CMER=3,0,0,1", "AT+NREC=0", "AT+CLIP=1"}) {
+      ok(command);
+    }
+    assertEquals("AT+CMEE=1", next());
+    Host.setBluetooth(false);
+    assertEquals(0, state("HEADSET_STATE"));
   }
 
   @Test
