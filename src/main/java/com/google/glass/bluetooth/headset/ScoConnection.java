@@ -159,12 +159,13 @@ class ScoConnection implements Closeable {
           + " because headset is disabled.");
       return;
     }
-    BluetoothSocket socket;
+    BluetoothSocket socket = null;
     try {
       socket = HiddenBluetoothDevice.createScoSocket(device);
       socket.connect();
     } catch (IOException e) {
       Log.e(TAG, "Exception connecting a SCO socket to " + BluetoothHelper.loggableDevice(device), e);
+      Util.close(socket, TAG, "socket");
       return;
     }
     handleNewConnection(socket);
