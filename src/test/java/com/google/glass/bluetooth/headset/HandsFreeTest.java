@@ -41,8 +41,8 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * The hands-free jobs, run from the service with the phone's side played on the sockets; then the
- * AT value parser, the +CIND/+CIEV/+CLIP/+CLCC results and volume scaling.
+ * The hands-free headset, run from the service with the phone's side played on the sockets; then
+ * the AT value parser, the +CIND/+CIEV/+CLIP/+CLCC results and volume scaling.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HandsFreeTest {
@@ -62,7 +62,7 @@ public class HandsFreeTest {
   }
 
   @Test(timeout = 60000)
-  public void job1AdapterOnListensOnChannel13OffClosesOnStartsAnew() throws Exception {
+  public void adapterOnListensOnChannel13OffClosesOnStartsAnew() throws Exception {
     start(true);
     Thread accepting = (Thread) handsFree("serverSocket", "acceptThread");
     assertEquals(13, listening().getChannel());
@@ -78,7 +78,7 @@ public class HandsFreeTest {
   }
 
   @Test(timeout = 60000)
-  public void job2PhoneConnectsInHandshakeThenHeadsetStateAndGains() throws Exception {
+  public void phoneConnectsInHandshakeThenHeadsetStateAndGains() throws Exception {
     start(true);
     audio().setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
     vgs = "AT+VGS=6";
@@ -88,9 +88,11 @@ public class HandsFreeTest {
     dumpHas("TetheringService device = " + device);
   }
 
-  /** CONNECT_HEADSET with a paired device: job 6. */
+  /**
+   * CONNECT_HEADSET with a paired device: see enabledOnlyWhenDonnedAndNotInHangoutWaitingForIdle.
+   */
   @Test(timeout = 60000)
-  public void job3PairedDeviceConnectsOutAfter10sUnlessCompanionOrConnected() throws Exception {
+  public void pairedDeviceConnectsOutAfter10sUnlessCompanionOrConnected() throws Exception {
     start(true);
     send(new Intent(A + "CONNECT_HEADSET"));
     BluetoothDevice companion = device("00:11:22:33:44:03");
@@ -111,9 +113,9 @@ public class HandsFreeTest {
     dumpHas("ServiceConnection isAlive: true");
   }
 
-  /** +CME ERROR: job 5. */
+  /** +CME ERROR: see callActionsSendCommands. */
   @Test(timeout = 60000)
-  public void job4PhoneReportsBecomeBroadcasts() throws Exception {
+  public void phoneReportsBecomeBroadcasts() throws Exception {
     start(true);
     connectIn("00:11:22:33:44:05");
     handshake(8, true);
@@ -137,9 +139,9 @@ public class HandsFreeTest {
     assertEquals("5550000", extra("CALLER_ID", "CALLER_ID"));
   }
 
-  /** And +CME ERROR of job 4. */
+  /** And +CME ERROR of phoneReportsBecomeBroadcasts. */
   @Test(timeout = 60000)
-  public void job5CallActionsSendCommands() throws Exception {
+  public void callActionsSendCommands() throws Exception {
     SystemProperties.set("glass.labs.call_noise_cancel", "true");
     start(true);
     connectIn("00:11:22:33:44:06");
@@ -167,9 +169,9 @@ public class HandsFreeTest {
     quiet();
   }
 
-  /** And CONNECT_HEADSET of job 3. */
+  /** And CONNECT_HEADSET of pairedDeviceConnectsOutAfter10sUnlessCompanionOrConnected. */
   @Test(timeout = 60000)
-  public void job6EnabledOnlyWhenDonnedAndNotInHangoutWaitingForIdle() throws Exception {
+  public void enabledOnlyWhenDonnedAndNotInHangoutWaitingForIdle() throws Exception {
     start(false);
     BluetoothDevice device = device("00:11:22:33:44:07");
     paired(device);
@@ -195,7 +197,7 @@ public class HandsFreeTest {
   }
 
   @Test(timeout = 60000)
-  public void job7SessionEndsAtEndOfStreamOrBluetoothOff() throws Exception {
+  public void sessionEndsAtEndOfStreamOrBluetoothOff() throws Exception {
     start(true);
     for (int i = 0; i < 2; i++) {
       connectIn("00:11:22:33:44:1" + i);

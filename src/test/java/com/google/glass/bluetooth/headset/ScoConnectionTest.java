@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** SCO audio of the headset, run from the service with a bonded phone (issue 4). */
+/** SCO audio of the headset, run from the service with a bonded phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoConnectionTest {
   static final String CONNECT_SCO = "com.google.glass.action.CONNECT_HEADSET_SCO";
