@@ -202,7 +202,7 @@ public class PairingPolicy implements Closeable {
           };
       // onPostExecute runs on the main thread, the same thread receivers run on by default, so
       // these fields are written from one thread.
-      asyncInit.execute(new Void[0]);
+      asyncInit.execute();
     }
   }
 

@@ -71,7 +71,7 @@ class HandsFree implements Closeable, ServiceConnectionListener {
 
     @Override
     protected String getTag() {
-      return TAG + "/" + "broadcastReceiver";
+      return TAG + "/broadcastReceiver";
     }
 
     @Override
@@ -119,7 +119,7 @@ class HandsFree implements Closeable, ServiceConnectionListener {
 
     @Override
     protected String getTag() {
-      return TAG + "/" + "callActionReceiver";
+      return TAG + "/callActionReceiver";
     }
 
     @Override
@@ -254,8 +254,8 @@ class HandsFree implements Closeable, ServiceConnectionListener {
 
   public HandsFree(Context context) {
     this.context = context;
-    this.volumeControl = new VolumeControl((AudioManager) (context.getSystemService(
-        Context.AUDIO_SERVICE)));
+    this.volumeControl = new VolumeControl((AudioManager) context.getSystemService(
+        Context.AUDIO_SERVICE));
 
     // initialize call specific state
     this.callerId = null;

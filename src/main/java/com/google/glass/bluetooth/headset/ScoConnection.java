@@ -237,11 +237,11 @@ class ScoConnection implements Closeable {
    *
    * @return if the microphone can be recorded from on the device.
    */
-  private Boolean checkMicrophoneAvailability() {
+  private boolean checkMicrophoneAvailability() {
     boolean result = false;
     int bufferSize = AudioRecord.getMinBufferSize(
         SAMPLING_RATE_HZ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-    byte buffer[] = new byte[SCO_MTU];
+    byte[] buffer = new byte[SCO_MTU];
 
     AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
         SAMPLING_RATE_HZ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -399,8 +399,7 @@ class ScoConnection implements Closeable {
       } else {
         // In this mode the thread lives only as long as the native call. Its return ends the
         // thread and triggers onThreadTerminated.
-        int retCode;
-        retCode = bluetoothPcmInterfaceWrapper.nativePhoneCallOutStart();
+        int retCode = bluetoothPcmInterfaceWrapper.nativePhoneCallOutStart();
         Log.d(TAG, "bluetoothPcmInterfaceWrapper.nativePhoneCallOutStart() returned: " + retCode);
       }
       readerThreadExitCount++;
@@ -529,8 +528,7 @@ class ScoConnection implements Closeable {
           }
         }
       } else {
-        int retCode;
-        retCode = bluetoothPcmInterfaceWrapper.nativePhoneCallInStart();
+        int retCode = bluetoothPcmInterfaceWrapper.nativePhoneCallInStart();
         Log.d(TAG, "bluetoothPcmInterfaceWrapper.nativePhoneCallInStart() returned: " + retCode);
       }
       writerThreadExitCount++;
@@ -554,11 +552,11 @@ class ScoConnection implements Closeable {
           } else if (length > 0) {
             // Writes at most SCO_MTU bytes per call, so each write matches the packet size on the
             // link.
-            int o = 0;
-            while (o < length) {
-              int toWrite = Math.min(SCO_MTU, length - o);
-              out.write(buffer, o, toWrite);
-              o += toWrite;
+            int offset = 0;
+            while (offset < length) {
+              int toWrite = Math.min(SCO_MTU, length - offset);
+              out.write(buffer, offset, toWrite);
+              offset += toWrite;
             }
           }
         }

@@ -170,8 +170,7 @@ class ServiceConnection {
       running.set(true);
       try {
         while (getShouldRun()) {
-          AtResult result = null;
-          result = resultParser.getNextResult();
+          AtResult result = resultParser.getNextResult();
           log("Received response: " + result);
           handleResponse(result);
         }
@@ -454,12 +453,10 @@ class ServiceConnection {
    * The bits 1, 4, 8 and 16 give 29, so the handshake sends AT+BRSF=29.
    */
   private int getHandsFreeFeatures() {
-    int value = 0 |
-        HF_FEATURE_ECHO_CANCELLATION |
+    return HF_FEATURE_ECHO_CANCELLATION |
         HF_FEATURE_CALL_LINE_IDENTIFICATION |
         HF_FEATURE_VOICE_RECOGNITION |
         HF_FEATURE_REMOTE_VOLUME_CONTROL;
-    return value;
   }
 
   public void acceptCall() {

@@ -66,8 +66,8 @@ public class GlassIdentityProfile implements BluetoothAdapterState.Listener, Clo
     // Registers a service record under this name and UUID and needs no authenticated link.
     // @SneakyThrows lets an IOException from this call escape the adapter callback unchecked.
     listenSocket = adapter.listenUsingInsecureRfcommWithServiceRecord(
-        "Glass Identity", UUID // Human-readable name Same as used for SDP
-        .fromString("f96647cf-7f25-4277-843d-f407b4192f8b")); // UUID for the GIP
+        "Glass Identity", // Human-readable name, the same as used for SDP
+        UUID.fromString("f96647cf-7f25-4277-843d-f407b4192f8b")); // UUID for the GIP
     if (listenSocket == null) {
       Log.e(TAG, "Unable to bring up a Bluetooth server socket for the identity service.");
     } else {

@@ -36,12 +36,11 @@ public class BluetoothPairingReceiver extends BroadcastReceiver {
 
       // Pairing can be disabled through a system property.
       if (HiddenSystemProperties.getBoolean("glass.bt_pair_disabled", false)) {
-        Log.w(TAG, "Bluetooth pairing intent received, but " + "glass.bluetooth_pairing_disabled set.");
+        Log.w(TAG, "Bluetooth pairing intent received, but glass.bluetooth_pairing_disabled set.");
         return;
       }
 
-      BluetoothDevice device =
-          (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+      BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
       // A missing key becomes BluetoothDevice.ERROR and is forwarded unchanged for the activity to
       // display.
       int passKey =

@@ -77,7 +77,7 @@ public class TetheringService implements Closeable {
                 Log.d(TAG, "tethering looper terminating.");
             }
         }
-    };
+    }
 
     private final PanHandler panHandler = new PanHandler();
 
@@ -93,18 +93,18 @@ public class TetheringService implements Closeable {
                 boolean state = intent.getBooleanExtra("com.google.glass.extra.STATE", false);
                 if (state) {
                     Log.d(TAG, "Companion connection came up, going to tether with phone.");
-                    BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     connect(device);
                 }
             } else if ("com.google.glass.action.HEADSET_STATE".equals(intent.getAction())) {
                 boolean state = intent.getIntExtra("com.google.glass.extra.STATE", 0) == 1;
                 if (state) {
                     Log.d(TAG, "Headset connection came up, going to tether with phone.");
-                    BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     connect(device);
                 }
             } else if ("com.google.glass.bluetooth.PAIRED_DEVICE".equals(intent.getAction())) {
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("com.google.glass.bluetooth.EXTRA_DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra("com.google.glass.bluetooth.EXTRA_DEVICE");
                 if (device != null) {
                     connect(device);
                 } else {
