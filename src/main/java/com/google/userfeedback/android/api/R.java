@@ -4,23 +4,17 @@ public final class R {
 
     public static final class styleable {
 
-        public static final int[] OptionMenuItem;
+        public static final int[] OptionMenuItem = {2130771971, 2130771972, 2130771973, 2130771974};
         public static final int OptionMenuItem_id = 0;
         public static final int OptionMenuItem_image = 2;
         public static final int OptionMenuItem_isDefaultItem = 3;
         public static final int OptionMenuItem_name = 1;
-        public static final int[] TipsView;
+        public static final int[] TipsView = {2130771975};
         public static final int TipsView_tip = 0;
-        public static final int[] TypophileTextView;
+        public static final int[] TypophileTextView = {2130771968, 2130771969, 2130771970};
         public static final int TypophileTextView_firstLineIndent = 1;
         public static final int TypophileTextView_fontWeight = 0;
         public static final int TypophileTextView_hangingIndent = 2;
-
-        static {
-            OptionMenuItem = new int[]{2130771971, 2130771972, 2130771973, 2130771974};
-            TipsView = new int[]{2130771975};
-            TypophileTextView = new int[]{2130771968, 2130771969, 2130771970};
-        }
     }
 
     public static final class anim {
